@@ -33,6 +33,75 @@ final class Ui {
         return controller.get();
     }
 
+    /** Saves the list as the app's own lista.m3u, then starts the app, which loads it. */
+    static MainActivity launchWith(String m3u) throws Exception {
+        write(new Store(RuntimeEnvironment.getApplication()).listFile(), m3u);
+        MainActivity a = launch();
+        until(() -> !status(a).getText().toString().startsWith("Abre un archivo"), 5000);
+        return a;
+    }
+
+    /** Closes the running screen and starts the app again as a new process would. */
+    static MainActivity restart() throws Exception {
+        controller.pause().stop().destroy();
+        newProcess();
+        return launch();
+    }
+
+    /** Forgets what a process keeps in memory (the favorites cache). */
+    static void newProcess() throws Exception {
+        java.lang.reflect.Field f = Store.class.getDeclaredField("favs");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    static void write(java.io.File f, String text) throws java.io.IOException {
+        java.nio.file.Files.write(f.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /** Clicks the button whose text starts with the label. */
+    static void click(Activity a, String label) {
+        find(a, android.widget.Button.class, label).performClick();
+        idle();
+    }
+
+    static String toast() { return org.robolectric.shadows.ShadowToast.getTextOfLatestToast(); }
+
+    static boolean toastIs(String text) { return until(() -> text.equals(toast()), 8000); }
+
+    static android.app.AlertDialog dialog() {
+        return (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** Types into the dialog's text field and presses its positive button. */
+    static void answer(String text) {
+        android.app.AlertDialog d = dialog();
+        find(d.getWindow().getDecorView(), android.widget.EditText.class, "").setText(text);
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Names of the rows the list shows. */
+    static java.util.List<String> rows(Activity a) {
+        android.widget.ListView l = list(a);
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < l.getAdapter().getCount(); i++)
+            out.add(((Channel) l.getAdapter().getItem(i)).name);
+        return out;
+    }
+
+    static android.widget.ListView list(Activity a) {
+        ViewGroup col = (ViewGroup) status(a).getParent();
+        return (android.widget.ListView) col.getChildAt(col.indexOfChild(status(a)) + 1);
+    }
+
+    /** Taps the row at the position, as a finger on the list does. */
+    static void tapRow(Activity a, int pos) {
+        android.widget.ListView l = list(a);
+        l.performItemClick(l.getAdapter().getView(pos, null, l), pos, pos);
+        idle();
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Runs the main looper in small steps until the condition holds or the time is up. */
