@@ -14,14 +14,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The app's start on this machine (not a test; the README's start command runs it): MainActivity
- * from the launcher intent, its screen saved as target/main-screen.png, its status line printed.
+ * The app's start on this machine (not a test; the README's start command runs it): with the
+ * stand-in servers of stubs/ running, MainActivity from the launcher intent, its screen saved as target/main-screen.png, its status line printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class StartApp {
     @Test public void start() throws Exception {
+        stubs.StubServer.start();
         MainActivity a = Ui.launch();
         View root = a.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

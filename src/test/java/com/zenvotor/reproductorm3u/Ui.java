@@ -61,6 +61,7 @@ final class Ui {
 
     /** Clicks the button whose text starts with the label. */
     static void click(Activity a, String label) {
+        org.robolectric.shadows.ShadowToast.reset();
         find(a, android.widget.Button.class, label).performClick();
         idle();
     }
@@ -75,6 +76,7 @@ final class Ui {
 
     /** Types into the dialog's text field and presses its positive button. */
     static void answer(String text) {
+        org.robolectric.shadows.ShadowToast.reset();
         android.app.AlertDialog d = dialog();
         find(d.getWindow().getDecorView(), android.widget.EditText.class, "").setText(text);
         d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
@@ -120,6 +122,19 @@ final class Ui {
         View search = find(a, android.widget.EditText.class, "");
         ViewGroup col = (ViewGroup) search.getParent();
         return (TextView) col.getChildAt(col.indexOfChild(search) + 1);
+    }
+
+    /** First view of the type in the tree. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T v = find(g.getChildAt(i), type);
+                if (v != null) return v;
+            }
+        }
+        return null;
     }
 
     /** First view of the type whose text starts with the prefix, searched in the activity. */
