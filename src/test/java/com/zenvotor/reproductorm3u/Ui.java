@@ -83,6 +83,15 @@ final class Ui {
         idle();
     }
 
+    /** Clicks the item of the latest dialog's list that reads the text. */
+    static void choose(String item) {
+        android.widget.ListView lv = find(dialog().getWindow().getDecorView(), android.widget.ListView.class);
+        int pos = 0;
+        while (!item.equals(lv.getAdapter().getItem(pos).toString())) pos++;
+        lv.performItemClick(null, pos, pos);
+        idle();
+    }
+
     /** Names of the rows the list shows. */
     static java.util.List<String> rows(Activity a) {
         android.widget.ListView l = list(a);
@@ -104,7 +113,7 @@ final class Ui {
         idle();
     }
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); }
 
     /** Runs the main looper in small steps until the condition holds or the time is up. */
     static boolean until(BooleanSupplier cond, long ms) {
