@@ -2,6 +2,7 @@ package com.zenvotor.reproductorm3u;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -47,17 +49,17 @@ public class ScreensTest {
     }
 
     /** Ampliar from a playing mini player, then PlayerActivity started with the intent it sent. */
-    private static PlayerActivity ampliar(MainActivity a) {
+    private static ActivityController<PlayerActivity> ampliar(MainActivity a) {
         Ui.click(a, "Ampliar");
         assertFalse(PlaybackTest.player(a).getPlayWhenReady());
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), i.getComponent().getClassName());
-        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class, i).setup();
-        return c.get();
+        return Robolectric.buildActivity(PlayerActivity.class, i).setup();
     }
 
     @Test public void ampliarPlaysTheChannelFullScreenWithItsPanel() throws Exception {
-        PlayerActivity f = ampliar(PlaybackTest.playing(PlaybackTest.TV));
+        ActivityController<PlayerActivity> c = ampliar(PlaybackTest.playing(PlaybackTest.TV));
+        PlayerActivity f = c.get();
         ExoPlayer p = PlaybackTest.player(f);
         assertTrue(PlaybackTest.ready(p));
         assertEquals("http://tv.example/hls/master.m3u8?c=1", p.getCurrentMediaItem().localConfiguration.uri.toString());
@@ -86,6 +88,11 @@ public class ScreensTest {
         assertEquals(View.GONE, panel.getVisibility());
         Ui.find(f.getWindow().getDecorView(), PlayerView.class).performClick();
         assertEquals(View.VISIBLE, panel.getVisibility());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange();
+        assertSame(f, c.get());
+        assertEquals((int) (48 * f.getResources().getDisplayMetrics().density), panel.getPaddingLeft());
     }
 
     @Test public void favoritesDrawerSwitchesChannelAndTheSleepTimerClosesTheScreen() throws Exception {
@@ -94,7 +101,7 @@ public class ScreensTest {
         for (Channel c : M3uParser.parse(s.listFile())) if (!c.name.startsWith("Deportes")) s.toggleFav(c);
         Ui.click(a, "Dormir");
         Ui.choose("15 min");
-        PlayerActivity f = ampliar(a);
+        PlayerActivity f = ampliar(a).get();
         ExoPlayer p = PlaybackTest.player(f);
 
         Ui.click(f, "★ Lista");
