@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -138,7 +139,7 @@ public class MainListTest {
 
     /** The star of the list row shown at the position. */
     private static TextView star(Activity a, int pos) {
-        android.widget.ListView l = Ui.list(a);
+        ListView l = Ui.list(a);
         l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         l.layout(0, 0, 480, 800);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -13,6 +14,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.media3.common.C;
@@ -50,7 +54,7 @@ public class PlaybackTest {
         Decoders.install();
     }
 
-    static ExoPlayer player(android.app.Activity a) {
+    static ExoPlayer player(Activity a) {
         return (ExoPlayer) Ui.find(a.getWindow().getDecorView(), PlayerView.class).getPlayer();
     }
 
@@ -68,7 +72,7 @@ public class PlaybackTest {
 
     static String title(MainActivity a) {
         View v = Ui.find(a.getWindow().getDecorView(), PlayerView.class);
-        android.view.ViewGroup box = (android.view.ViewGroup) v.getParent();
+        ViewGroup box = (ViewGroup) v.getParent();
         return ((TextView) box.getChildAt(box.indexOfChild(v) - 1)).getText().toString();
     }
 
@@ -126,8 +130,8 @@ public class PlaybackTest {
         MainActivity a = playing(TV);
         ExoPlayer p = player(a);
         Ui.click(a, "Calidad");
-        android.widget.ListAdapter items = Ui.find(Ui.dialog().getWindow().getDecorView(),
-                android.widget.ListView.class).getAdapter();
+        ListAdapter items = Ui.find(Ui.dialog().getWindow().getDecorView(),
+                ListView.class).getAdapter();
         assertEquals(Arrays.asList("Automática (recomendada)", "720p (650 kbps)", "360p (350 kbps)"),
                 Arrays.asList(items.getItem(0), items.getItem(1), items.getItem(2)));
         Ui.choose("720p (650 kbps)");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -167,7 +168,7 @@ public class ScreensTest {
         assertFalse(bars.get(2).isEnabled());
     }
 
-    private static View veil(android.app.Activity a) {
+    private static View veil(Activity a) {
         return a.findViewById(android.R.id.content).findViewWithTag("eye_overlay");
     }
 

@@ -3,17 +3,31 @@ package com.zenvotor.reproductorm3u;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: starts the app as the launcher does and drives its views. */
@@ -24,7 +38,7 @@ final class Ui {
 
     /** The launcher's intent, resolved from the manifest, started as MainActivity. */
     static MainActivity launch() {
-        android.content.Context c = RuntimeEnvironment.getApplication();
+        Context c = RuntimeEnvironment.getApplication();
         Intent i = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
         if (i == null || !MainActivity.class.getName().equals(i.getComponent().getClassName()))
             throw new AssertionError("no launcher activity: " + i);
@@ -50,42 +64,42 @@ final class Ui {
 
     /** Forgets what a process keeps in memory (the favorites cache). */
     static void newProcess() throws Exception {
-        java.lang.reflect.Field f = Store.class.getDeclaredField("favs");
+        Field f = Store.class.getDeclaredField("favs");
         f.setAccessible(true);
         f.set(null, null);
     }
 
-    static void write(java.io.File f, String text) throws java.io.IOException {
-        java.nio.file.Files.write(f.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    static void write(File f, String text) throws IOException {
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Clicks the button whose text starts with the label. */
     static void click(Activity a, String label) {
-        org.robolectric.shadows.ShadowToast.reset();
-        find(a, android.widget.Button.class, label).performClick();
+        ShadowToast.reset();
+        find(a, Button.class, label).performClick();
         idle();
     }
 
-    static String toast() { return org.robolectric.shadows.ShadowToast.getTextOfLatestToast(); }
+    static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
     static boolean toastIs(String text) { return until(() -> text.equals(toast()), 8000); }
 
-    static android.app.AlertDialog dialog() {
-        return (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Types into the dialog's text field and presses its positive button. */
     static void answer(String text) {
-        org.robolectric.shadows.ShadowToast.reset();
-        android.app.AlertDialog d = dialog();
-        find(d.getWindow().getDecorView(), android.widget.EditText.class, "").setText(text);
-        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowToast.reset();
+        AlertDialog d = dialog();
+        find(d.getWindow().getDecorView(), EditText.class, "").setText(text);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
     /** Clicks the item of the latest dialog's list that reads the text. */
     static void choose(String item) {
-        android.widget.ListView lv = find(dialog().getWindow().getDecorView(), android.widget.ListView.class);
+        ListView lv = find(dialog().getWindow().getDecorView(), ListView.class);
         int pos = 0;
         while (!item.equals(lv.getAdapter().getItem(pos).toString())) pos++;
         lv.performItemClick(null, pos, pos);
@@ -93,22 +107,22 @@ final class Ui {
     }
 
     /** Names of the rows the list shows. */
-    static java.util.List<String> rows(Activity a) {
-        android.widget.ListView l = list(a);
-        java.util.List<String> out = new java.util.ArrayList<>();
+    static List<String> rows(Activity a) {
+        ListView l = list(a);
+        List<String> out = new ArrayList<>();
         for (int i = 0; i < l.getAdapter().getCount(); i++)
             out.add(((Channel) l.getAdapter().getItem(i)).name);
         return out;
     }
 
-    static android.widget.ListView list(Activity a) {
+    static ListView list(Activity a) {
         ViewGroup col = (ViewGroup) status(a).getParent();
-        return (android.widget.ListView) col.getChildAt(col.indexOfChild(status(a)) + 1);
+        return (ListView) col.getChildAt(col.indexOfChild(status(a)) + 1);
     }
 
     /** Taps the row at the position, as a finger on the list does. */
     static void tapRow(Activity a, int pos) {
-        android.widget.ListView l = list(a);
+        ListView l = list(a);
         l.performItemClick(l.getAdapter().getView(pos, null, l), pos, pos);
         idle();
     }
@@ -119,7 +133,7 @@ final class Ui {
     static boolean until(BooleanSupplier cond, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            idle();
             if (cond.getAsBoolean()) return true;
             try { Thread.sleep(5); } catch (InterruptedException e) { return false; }
         }
@@ -128,23 +142,13 @@ final class Ui {
 
     /** The status line: the view right after the search box. */
     static TextView status(Activity a) {
-        View search = find(a, android.widget.EditText.class, "");
+        View search = find(a, EditText.class, "");
         ViewGroup col = (ViewGroup) search.getParent();
         return (TextView) col.getChildAt(col.indexOfChild(search) + 1);
     }
 
     /** First view of the type in the tree. */
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T v = find(g.getChildAt(i), type);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
+    static <T extends View> T find(View root, Class<T> type) { return find(root, type, null); }
 
     /** First view of the type whose text starts with the prefix, searched in the activity. */
     static <T extends TextView> T find(Activity a, Class<T> type, String prefix) {
@@ -153,8 +157,10 @@ final class Ui {
         return v;
     }
 
-    static <T extends TextView> T find(View root, Class<T> type, String prefix) {
-        if (type.isInstance(root) && ((TextView) root).getText().toString().startsWith(prefix))
+    /** First view of the type in the tree whose text starts with the prefix (any, when null). */
+    static <T extends View> T find(View root, Class<T> type, String prefix) {
+        if (type.isInstance(root)
+                && (prefix == null || ((TextView) root).getText().toString().startsWith(prefix)))
             return type.cast(root);
         if (root instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) root;
