@@ -42,6 +42,7 @@ import android.widget.Toast;
 
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
+import androidx.media3.common.Format;
 import androidx.media3.common.ForwardingPlayer;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
@@ -50,7 +51,9 @@ import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.ui.PlayerNotificationManager;
 import androidx.media3.ui.PlayerView;
@@ -713,6 +716,13 @@ public class MainActivity extends Activity {
                 // Once auto-skip gives up or is off, the counter resets and the error is shown.
                 failCount = 0;
                 toast("No se pudo reproducir (" + e.getErrorCodeName() + ")" + extra);
+            }
+        });
+        // Un cambio de calidad automático no cambia las pistas: se ve en el formato del video
+        mini.addAnalyticsListener(new AnalyticsListener() {
+            @Override
+            public void onVideoInputFormatChanged(EventTime t, Format f, DecoderReuseEvaluation r) {
+                updateMiniTitle();
             }
         });
     }

@@ -18,13 +18,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.ui.PlayerView;
 
@@ -239,7 +242,7 @@ public class PlayerActivity extends Activity {
         soundFx.attach(player.getAudioSessionId());
         player.addListener(new Player.Listener() {
             @Override public void onAudioSessionIdChanged(int id) { soundFx.attach(id); }
-            // Track changes, including adaptive quality switches, refresh the quality button.
+            // Track changes refresh the quality button.
             @Override public void onTracksChanged(Tracks tracks) { updateButtons(); }
             @Override public void onPlayerError(PlaybackException error) {
                 // Buscar en la cadena de causas si fue un anuncio bloqueado
@@ -256,6 +259,12 @@ public class PlayerActivity extends Activity {
                         "No se pudo reproducir (" + error.getErrorCodeName() + ")" + detail,
                         Toast.LENGTH_LONG).show();
             }
+        });
+
+        // Adaptive quality switches keep the tracks and change the video format.
+        player.addAnalyticsListener(new AnalyticsListener() {
+            @Override public void onVideoInputFormatChanged(EventTime t, Format f,
+                    DecoderReuseEvaluation r) { updateButtons(); }
         });
 
         loadCurrent();

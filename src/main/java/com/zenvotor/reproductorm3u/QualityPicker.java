@@ -89,11 +89,14 @@ public final class QualityPicker {
     /** Formato de la pista de video que REALMENTE se esta reproduciendo */
     private static Format playing(ExoPlayer player) {
         if (player == null) return null;
+        // In automatic mode every variant of the adaptive selection counts as selected, so the
+        // format being rendered is the one that tells.
+        if (player.getVideoFormat() != null) return player.getVideoFormat();
         for (Tracks.Group g : player.getCurrentTracks().getGroups()) {
             if (g.getType() != C.TRACK_TYPE_VIDEO) continue;
             for (int i = 0; i < g.length; i++) {
-                // Returns the first selected video track across all groups, or null before tracks
-                // are known.
+                // Before the first frame: the first selected video track across all groups, or
+                // null before tracks are known.
                 if (g.isTrackSelected(i)) return g.getTrackFormat(i);
             }
         }

@@ -81,7 +81,10 @@ public class PlaybackTest {
         ExoPlayer p = player(a);
         View box = (View) Ui.find(a.getWindow().getDecorView(), PlayerView.class).getParent();
         assertEquals(View.VISIBLE, box.getVisibility());
-        assertTrue(Ui.until(() -> title(a).matches("Cine Latino  ·  Auto (360|720)p"), 5000));
+        // On loopback the automatic choice climbs to the higher variant.
+        assertTrue(Ui.until(() -> p.getVideoFormat() != null
+                && p.getVideoFormat().height == 720, 10000));
+        assertEquals("Cine Latino  ·  Auto 720p", title(a));
         for (String r : StubServer.requests()) assertTrue(r, r.endsWith(" " + MainActivity.UA));
         assertEquals("Cine Latino", new Store(a).recents().get(0).name);
 
@@ -134,9 +137,13 @@ public class PlaybackTest {
                 ListView.class).getAdapter();
         assertEquals(Arrays.asList("Automática (recomendada)", "720p (650 kbps)", "360p (350 kbps)"),
                 Arrays.asList(items.getItem(0), items.getItem(1), items.getItem(2)));
-        Ui.choose("720p (650 kbps)");
-        assertTrue(Ui.until(() -> p.getVideoFormat() != null && p.getVideoFormat().height == 720
-                && title(a).equals("Cine Latino  ·  720p"), 20000));
+        for (int height : new int[]{360, 720}) {
+            if (height == 720) Ui.click(a, "Calidad");
+            Ui.choose(height + (height == 720 ? "p (650 kbps)" : "p (350 kbps)"));
+            assertTrue(Ui.until(() -> p.getVideoFormat() != null
+                    && p.getVideoFormat().height == height
+                    && title(a).equals("Cine Latino  ·  " + height + "p"), 20000));
+        }
 
         Ui.click(a, "Calidad");
         Ui.choose("Automática (recomendada)");
