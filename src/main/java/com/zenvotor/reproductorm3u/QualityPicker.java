@@ -91,7 +91,8 @@ public final class QualityPicker {
         if (player == null) return null;
         // In automatic mode every variant of the adaptive selection counts as selected, so the
         // format being rendered is the one that tells.
-        if (player.getVideoFormat() != null) return player.getVideoFormat();
+        Format rendered = player.getVideoFormat();
+        if (rendered != null) return rendered;
         for (Tracks.Group g : player.getCurrentTracks().getGroups()) {
             if (g.getType() != C.TRACK_TYPE_VIDEO) continue;
             for (int i = 0; i < g.length; i++) {

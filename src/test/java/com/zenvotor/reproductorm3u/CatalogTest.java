@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -29,14 +29,10 @@ public class CatalogTest {
 
     private static void pick(MainActivity a, String label, String filter) {
         Ui.click(a, "Buscar listas");
-        AlertDialog d = Ui.dialog();
-        ListView lv = Ui.find(d.getWindow().getDecorView(), ListView.class);
-        assertEquals(Catalog.items().size(), lv.getAdapter().getCount());
-        Ui.find(d.getWindow().getDecorView(), EditText.class, "").setText(filter);
-        int pos = 0;
-        while (!label.equals(lv.getAdapter().getItem(pos))) pos++;
-        lv.performItemClick(null, pos, pos);
-        Ui.idle();
+        View d = Ui.dialog().getWindow().getDecorView();
+        assertEquals(Catalog.items().size(), Ui.find(d, ListView.class).getAdapter().getCount());
+        Ui.find(d, EditText.class, "").setText(filter);
+        Ui.choose(label);
     }
 
     @Test public void buscarListasMergesTheListsDropsRepeatsAndAppliesTheQuery() throws Exception {
