@@ -92,13 +92,13 @@ public final class QualityPicker {
         // In automatic mode every variant of the adaptive selection counts as selected, so the
         // format being rendered is the one that tells.
         Format rendered = player.getVideoFormat();
-        if (rendered != null) return rendered;
         for (Tracks.Group g : player.getCurrentTracks().getGroups()) {
             if (g.getType() != C.TRACK_TYPE_VIDEO) continue;
             for (int i = 0; i < g.length; i++) {
-                // Before the first frame: the first selected video track across all groups, or
-                // null before tracks are known.
-                if (g.isTrackSelected(i)) return g.getTrackFormat(i);
+                // Before the first frame: the first selected video track across all groups. Null
+                // before the current item's tracks are known, as the rendered format may still
+                // be the one of the item before.
+                if (g.isTrackSelected(i)) return rendered != null ? rendered : g.getTrackFormat(i);
             }
         }
         return null;

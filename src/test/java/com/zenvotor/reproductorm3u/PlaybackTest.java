@@ -118,7 +118,7 @@ public class PlaybackTest {
         Ui.click(a, "Saltar caídos: ON");
         Ui.tapRow(a, 0);
         assertTrue(Ui.toastIs("No se pudo reproducir (ERROR_CODE_IO_BAD_HTTP_STATUS)"));
-        assertTrue(title(a).startsWith("Caído"));
+        assertEquals("Caído", title(a));
     }
 
     @Test public void anunciosBlocksASegmentFromAnAdHost() throws Exception {
