@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import stubs.Decoders;
 import stubs.StubServer;
 
 /** Playback in the mini player, against the stream stand-in. */

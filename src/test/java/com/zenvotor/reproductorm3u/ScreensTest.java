@@ -35,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.Decoders;
 import stubs.StubServer;
 
 /** The full-screen player, the sound and eye-comfort dialogs and the TV layout. */

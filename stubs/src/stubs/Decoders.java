@@ -1,4 +1,4 @@
-package com.zenvotor.reproductorm3u;
+package stubs;
 
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
@@ -12,10 +12,10 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 /** Host set-up: the H.264 and AAC decoders a phone has, as pass-through codecs. */
-final class Decoders {
+public final class Decoders {
     private Decoders() {}
 
-    static void install() {
+    public static void install() {
         MediaCodecUtil.clearDecoderInfoCache();
         add("test.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, new CodecProfileLevel[]{
                 level(CodecProfileLevel.AVCProfileBaseline), level(CodecProfileLevel.AVCProfileMain),
