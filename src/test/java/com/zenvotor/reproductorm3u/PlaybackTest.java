@@ -138,13 +138,11 @@ public class PlaybackTest {
                 ListView.class).getAdapter();
         assertEquals(Arrays.asList("Automática (recomendada)", "720p (650 kbps)", "360p (350 kbps)"),
                 Arrays.asList(items.getItem(0), items.getItem(1), items.getItem(2)));
-        for (int height : new int[]{360, 720}) {
-            if (height == 720) Ui.click(a, "Calidad");
-            Ui.choose(height + (height == 720 ? "p (650 kbps)" : "p (350 kbps)"));
-            assertTrue(Ui.until(() -> p.getVideoFormat() != null
-                    && p.getVideoFormat().height == height
-                    && title(a).equals("Cine Latino  ·  " + height + "p"), 20000));
-        }
+        Ui.choose("360p (350 kbps)");
+        assertTrue(showsFixed(a, p, 360));
+        Ui.click(a, "Calidad");
+        Ui.choose("720p (650 kbps)");
+        assertTrue(showsFixed(a, p, 720));
 
         Ui.click(a, "Calidad");
         Ui.choose("Automática (recomendada)");
@@ -156,6 +154,12 @@ public class PlaybackTest {
         Ui.click(a, "Calidad");
         assertTrue(shadowOf(Ui.dialog()).getMessage().toString()
                 .startsWith("Esta transmisión solo ofrece una calidad: 360p (350 kbps)."));
+    }
+
+    /** Waits until the player renders the height and the title names it as a fixed quality. */
+    private static boolean showsFixed(MainActivity a, ExoPlayer p, int height) {
+        return Ui.until(() -> p.getVideoFormat() != null && p.getVideoFormat().height == height
+                && title(a).equals("Cine Latino  ·  " + height + "p"), 20000);
     }
 
     @Test public void segundoPlanoKeepsAudioWithoutVideoOrPauses() throws Exception {
