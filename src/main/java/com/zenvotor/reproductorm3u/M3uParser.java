@@ -32,10 +32,14 @@ public class M3uParser {
                     String g = attr(line, "group-title");
                     // An empty group-title keeps a group already set by an earlier #EXTGRP.
                     if (!g.isEmpty()) group = g;
-                    int q = line.lastIndexOf('"');
-                    // Searching after the last quote skips commas inside attributes, so #EXTINF:-1
-                    // group-title="A, B",Canal 1 gives "Canal 1".
-                    int comma = line.indexOf(',', q < 0 ? 0 : q);
+                    // The first comma outside quotes ends the attributes, so #EXTINF:-1
+                    // group-title="A, B",Canal "1" gives Canal "1".
+                    int comma = -1;
+                    boolean quoted = false;
+                    for (int i = 0; i < line.length() && comma < 0; i++) {
+                        if (line.charAt(i) == '"') quoted = !quoted;
+                        else if (line.charAt(i) == ',' && !quoted) comma = i;
+                    }
                     name = comma >= 0 ? line.substring(comma + 1).trim() : "";
                     if (name.isEmpty()) name = attr(line, "tvg-name");
                 } else if (line.startsWith("#EXTGRP:")) {

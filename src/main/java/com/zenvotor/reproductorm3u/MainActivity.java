@@ -1124,7 +1124,10 @@ public class MainActivity extends Activity {
                 continue;
             }
             // Any status other than 200, including other 2xx codes, is an error.
-            if (code != 200) throw new IOException("Respuesta HTTP " + code);
+            if (code != 200) {
+                c.disconnect();
+                throw new IOException("Respuesta HTTP " + code);
+            }
             // The caller owns the returned stream and must close it.
             return c.getInputStream();
         }
@@ -1149,14 +1152,17 @@ public class MainActivity extends Activity {
         int n;
         // The total is shared across calls, so in a multi-list import the cap applies to the
         // combined file.
-        while ((n = in.read(buf)) > 0) {
-            total[0] += n;
-            if (total[0] > MAX_BYTES) throw new IOException("La lista es demasiado grande");
-            os.write(buf, 0, n);
+        try {
+            while ((n = in.read(buf)) > 0) {
+                total[0] += n;
+                if (total[0] > MAX_BYTES) throw new IOException("La lista es demasiado grande");
+                os.write(buf, 0, n);
+            }
+        } finally {
+            // A newline after each source, even one cut short, keeps the last line of one list
+            // from joining the first line of the next.
+            os.write('\n');
         }
-        // A newline after each source keeps the last line of one list from joining the first line
-        // of the next.
-        os.write('\n');
     }
 
     // Descarga una o varias listas que se juntan en una sola. Si son varias y una falla,

@@ -2,6 +2,7 @@ package com.zenvotor.reproductorm3u;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -162,8 +163,8 @@ public class PlayerActivity extends Activity {
         });
         // Tocar la barra también la mantiene 5 s más
         panel.setOnTouchListener((v, ev) -> {
-            // Returning false lets the touch still reach the panel's buttons. The touch only
-            // restarts the hide countdown.
+            // This sees only touches that no button takes; dispatchTouchEvent covers the buttons.
+            // The touch only restarts the hide countdown.
             if (ev.getAction() == MotionEvent.ACTION_DOWN) keepPanelAwhile();
             return false;
         });
@@ -367,6 +368,16 @@ public class PlayerActivity extends Activity {
     private void keepPanelAwhile() {
         uiHandler.removeCallbacksAndMessages(null);
         uiHandler.postDelayed(hidePanel, HIDE_MS);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        // The panel's touch listener misses touches that its buttons take, so a touch anywhere on
+        // the shown panel restarts the countdown here.
+        Rect r = new Rect();
+        if (ev.getAction() == MotionEvent.ACTION_DOWN && panel.getGlobalVisibleRect(r)
+                && r.contains((int) ev.getX(), (int) ev.getY())) keepPanelAwhile();
+        return super.dispatchTouchEvent(ev);
     }
 
     @Override
