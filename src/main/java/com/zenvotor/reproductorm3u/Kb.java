@@ -15,9 +15,9 @@ final class Kb {
 
     // Teclado sin la vista de edición a pantalla completa, con la acción
     // indicada en la tecla Intro.
-    static void prepare(EditText et, int fallbackImeAction) {
+    static void prepare(EditText et, int imeAction) {
         // The flag is OR'ed with the given IME_ACTION_* value and replaces any earlier imeOptions.
-        et.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | fallbackImeAction);
+        et.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | imeAction);
     }
 
     // El diálogo se desplaza (pan) para dejar visible el campo enfocado cuando

@@ -31,6 +31,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -367,7 +368,7 @@ public class MainActivity extends Activity {
         search.setTextColor(Color.WHITE);
         search.setSingleLine(true);
         search.setTextSize(ts(14));
-        Kb.prepare(search, 3);
+        Kb.prepare(search, EditorInfo.IME_ACTION_SEARCH);
         // Consuming the IME action hides the keyboard and drops focus, so the layout listener can
         // bring the mini player back.
         search.setOnEditorActionListener((v, actionId, ev) -> { Kb.hide(this, v); v.clearFocus(); return true; });
@@ -1074,7 +1075,7 @@ public class MainActivity extends Activity {
         et.setSingleLine(true);
         // Teclado para escribir direcciones
         et.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
-        Kb.prepare(et, 6);
+        Kb.prepare(et, EditorInfo.IME_ACTION_DONE);
         AlertDialog askDlg = new AlertDialog.Builder(this)
                 .setTitle("Cargar dirección")
                 .setView(et)
@@ -1237,7 +1238,7 @@ public class MainActivity extends Activity {
         EditText et = new EditText(this);
         et.setHint("Canal o película: Telemundo, ESPN, cine...");
         et.setSingleLine(true);
-        Kb.prepare(et, 3);
+        Kb.prepare(et, EditorInfo.IME_ACTION_SEARCH);
         box.addView(et, new LinearLayout.LayoutParams(
                 -1, -2));
         AlertDialog chDlg = new AlertDialog.Builder(this)
@@ -1340,7 +1341,7 @@ public class MainActivity extends Activity {
         EditText filter = new EditText(this);
         filter.setHint("Filtro opcional: cine, noticias, Telemundo...");
         filter.setSingleLine(true);
-        Kb.prepare(filter, 6);
+        Kb.prepare(filter, EditorInfo.IME_ACTION_DONE);
         box.addView(filter);
 
         ListView lv = new ListView(this);
