@@ -578,8 +578,8 @@ public class MainActivity extends Activity {
         miniView.setBackgroundColor(Color.BLACK);
         miniView.setFocusable(true);
         miniBox.addView(miniView, isTv
-                ? new LinearLayout.LayoutParams(-1, 0, 1f)
-                : new LinearLayout.LayoutParams(-1, dp(200)));
+                ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)
+                : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(200)));
 
         LinearLayout ctl = new LinearLayout(this);
         ctl.setOrientation(LinearLayout.HORIZONTAL);
@@ -620,8 +620,12 @@ public class MainActivity extends Activity {
         miniBox.addView(ctl);
 
         parent.addView(miniBox, isTv
-                ? new LinearLayout.LayoutParams(-1, -1)
-                : new LinearLayout.LayoutParams(-1, -2));
+                ? new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.MATCH_PARENT)
+                : new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private Button miniButton(String text) {
@@ -1240,7 +1244,7 @@ public class MainActivity extends Activity {
         et.setSingleLine(true);
         Kb.prepare(et, EditorInfo.IME_ACTION_SEARCH);
         box.addView(et, new LinearLayout.LayoutParams(
-                -1, -2));
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         AlertDialog chDlg = new AlertDialog.Builder(this)
                 .setTitle("Buscar canal")
                 .setMessage("Busca en las listas públicas en español y de Latinoamérica. "
@@ -1350,7 +1354,7 @@ public class MainActivity extends Activity {
         lv.setAdapter(new ArrayAdapter<>(this,
                 android.R.layout.simple_list_item_1, labels));
         box.addView(lv, new LinearLayout.LayoutParams(
-                -1, dp(340)));
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(340)));
 
         AlertDialog dlg = new AlertDialog.Builder(this)
                 .setTitle("Buscar listas públicas")

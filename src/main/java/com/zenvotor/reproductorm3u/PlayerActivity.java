@@ -88,7 +88,8 @@ public class PlayerActivity extends Activity {
         root.setBackgroundColor(0xFF000000);
 
         playerView = new PlayerView(this);
-        root.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(playerView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // ---- Panel de controles (arriba) ----
         panel = new LinearLayout(this);
@@ -109,9 +110,9 @@ public class PlayerActivity extends Activity {
         btnFav = new Button(this);
         btnFav.setTextSize(11);
         btnFav.setOnClickListener(v -> { store.toggleFav(channel); updateButtons(); });
-        // Width 0 with weight 1 splits the row evenly among its buttons. -2 is WRAP_CONTENT and -1
-        // is MATCH_PARENT.
-        bar.addView(btnFav, new LinearLayout.LayoutParams(0, -2, 1));
+        // Width 0 with weight 1 splits the row evenly among its buttons.
+        bar.addView(btnFav, new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         btnAds = new Button(this);
         btnAds.setTextSize(11);
@@ -122,13 +123,15 @@ public class PlayerActivity extends Activity {
             Toast.makeText(this, "El cambio vale para lo que se cargue desde ahora",
                     Toast.LENGTH_SHORT).show();
         });
-        bar.addView(btnAds, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(btnAds, new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         Button btnSound = new Button(this);
         btnSound.setTextSize(12);
         btnSound.setText("Sonido");
         btnSound.setOnClickListener(v -> showSound());
-        bar.addView(btnSound, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(btnSound, new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         panel.addView(bar);
 
         // Segunda fila: calidad + descanso visual + lista de favoritos
@@ -138,22 +141,27 @@ public class PlayerActivity extends Activity {
         btnQuality = new Button(this);
         btnQuality.setTextSize(11);
         btnQuality.setOnClickListener(v -> QualityPicker.show(this, player, this::updateButtons));
-        bar2.addView(btnQuality, new LinearLayout.LayoutParams(0, -2, 1));
+        bar2.addView(btnQuality, new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         btnEye = new Button(this);
         btnEye.setTextSize(11);
         btnEye.setOnClickListener(v -> EyeComfort.showDialog(this, store, this::updateButtons));
-        bar2.addView(btnEye, new LinearLayout.LayoutParams(0, -2, 1));
+        bar2.addView(btnEye, new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         Button btnList = new Button(this);
         btnList.setTextSize(11);
         btnList.setText("★ Lista");
         btnList.setOnClickListener(v -> toggleDrawer());
-        bar2.addView(btnList, new LinearLayout.LayoutParams(0, -2, 1));
+        bar2.addView(btnList, new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         panel.addView(bar2);
 
         // Views added later draw on top: the panel sits over the video and the drawer over both.
-        root.addView(panel, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(panel, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         // Tocar el video muestra/oculta los controles (se esconden solos tras 5 s)
         playerView.setOnClickListener(v -> {
@@ -183,11 +191,13 @@ public class PlayerActivity extends Activity {
         h.setTextColor(0xFFFFFFFF);
         h.setTextSize(16);
         h.setPadding(dp(8), 0, 0, 0);
-        head.addView(h, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(h, new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button close = new Button(this);
         close.setText("✕");
         close.setOnClickListener(v -> drawer.setVisibility(View.GONE));
-        head.addView(close, new LinearLayout.LayoutParams(-2, -2));
+        head.addView(close, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         drawer.addView(head);
 
         drawerList = new ListView(this);
@@ -196,10 +206,12 @@ public class PlayerActivity extends Activity {
             // the names shown.
             if (pos >= 0 && pos < favList.size()) switchTo(favList.get(pos));
         });
-        drawer.addView(drawerList, new LinearLayout.LayoutParams(-1, 0, 1));
+        drawer.addView(drawerList, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         // With a density of 1.5, dp(270) gives a drawer 405 px wide on the end side.
-        root.addView(drawer, new FrameLayout.LayoutParams(dp(270), -1, Gravity.END));
+        root.addView(drawer, new FrameLayout.LayoutParams(
+                dp(270), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.END));
 
         setContentView(root);
 
