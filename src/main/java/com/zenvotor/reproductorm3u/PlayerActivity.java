@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
@@ -237,7 +238,7 @@ public class PlayerActivity extends Activity {
         // ---- Reproductor ----
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
                 .setAllowCrossProtocolRedirects(true)
-                .setUserAgent("VLC/3.0.18 LibVLC/3.0.18")
+                .setUserAgent(MainActivity.UA)
                 .setConnectTimeoutMs(15000)
                 .setReadTimeoutMs(30000);
 
@@ -287,8 +288,7 @@ public class PlayerActivity extends Activity {
         MediaItem.Builder b = new MediaItem.Builder().setUri(channel.url);
         // The URL is lowercased so ".M3U8" also matches. Any URL containing ".m3u8", even only in
         // its query, is forced to HLS. Other URLs keep the player's own type detection.
-        String u = channel.url.toLowerCase();
-        if (u.contains(".m3u8")) b.setMimeType("application/x-mpegURL");
+        if (channel.url.toLowerCase().contains(".m3u8")) b.setMimeType(MimeTypes.APPLICATION_M3U8);
         player.setMediaItem(b.build());
         player.prepare();
         player.setPlayWhenReady(true);
