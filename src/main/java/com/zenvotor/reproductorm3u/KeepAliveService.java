@@ -61,7 +61,7 @@ public class KeepAliveService extends Service {
     private void goForeground() {
         if (notif == null) { stopSelf(); return; }
         // Desde Android 10 se declara el tipo mediaPlayback al pasar a primer plano.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(notifId, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(notifId, notif);

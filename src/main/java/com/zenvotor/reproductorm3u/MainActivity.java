@@ -842,7 +842,7 @@ public class MainActivity extends Activity {
 
     // Permiso de notificaciones, solo en el teléfono y una vez por instalación.
     private void askNotificationPermission() {
-        if (isTv || Build.VERSION.SDK_INT < 33) return;
+        if (isTv || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (store.getBool("asked_notif", false)) return;
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) return;
