@@ -62,8 +62,7 @@ public final class EyeComfort {
     public static void install(Activity a, Store s) {
         ViewGroup decor = a.findViewById(android.R.id.content);
         if (decor == null) return;
-        // The tag check keeps repeated calls from stacking veils. Both branches then apply the
-        // current values.
+        // The tag check keeps repeated calls from stacking veils.
         if (decor.findViewWithTag(TAG) == null) {
             View v = new View(a);
             v.setTag(TAG);
@@ -77,10 +76,8 @@ public final class EyeComfort {
             decor.addView(v, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT));
-            apply(a, s);
-        } else {
-            apply(a, s);
         }
+        apply(a, s);
     }
 
     // Aplica la intensidad + tono actuales al velo de la activity (0 = invisible).
