@@ -170,13 +170,6 @@ public class PlayerActivity extends Activity {
             if (drawer.getVisibility() == View.VISIBLE) { drawer.setVisibility(View.GONE); return; }
             setPanelVisible(panel.getVisibility() != View.VISIBLE);
         });
-        // Tocar la barra también la mantiene 5 s más
-        panel.setOnTouchListener((v, ev) -> {
-            // This sees only touches that no button takes; dispatchTouchEvent covers the buttons.
-            // The touch only restarts the hide countdown.
-            if (ev.getAction() == MotionEvent.ACTION_DOWN) keepPanelAwhile();
-            return false;
-        });
 
         // ---- Panel lateral: lista de favoritos ----
         drawer = new LinearLayout(this);
@@ -382,13 +375,16 @@ public class PlayerActivity extends Activity {
         uiHandler.postDelayed(hidePanel, HIDE_MS);
     }
 
+    // Tocar la barra también la mantiene 5 s más
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // The panel's touch listener misses touches that its buttons take, so a touch anywhere on
-        // the shown panel restarts the countdown here.
-        Rect r = new Rect();
-        if (ev.getAction() == MotionEvent.ACTION_DOWN && panel.getGlobalVisibleRect(r)
-                && r.contains((int) ev.getX(), (int) ev.getY())) keepPanelAwhile();
+        // Seen here before any view takes it, so a touch on the panel's buttons counts too. The
+        // touch only restarts the hide countdown and goes on as usual.
+        if (ev.getAction() == MotionEvent.ACTION_DOWN && panel.isShown()) {
+            Rect r = new Rect();
+            if (panel.getGlobalVisibleRect(r) && r.contains((int) ev.getX(), (int) ev.getY()))
+                keepPanelAwhile();
+        }
         return super.dispatchTouchEvent(ev);
     }
 
